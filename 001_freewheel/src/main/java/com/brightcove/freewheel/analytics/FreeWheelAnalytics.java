@@ -411,7 +411,9 @@ public class FreeWheelAnalytics extends AbstractComponent {
                 // If isStarted hasn't been set and has been playing then the ad has started playing.
                 if (!isStarted.get()) {
                     // isStarted is set right after posting, so onAdStarted is posted at most once
-                    // per ProgressUpdater, that is, once per ad.
+                    // per ProgressUpdater, that is, once per ad. The start time is taken here too, so
+                    // the impression check below does not measure from an earlier ad's start.
+                    adStartTime = System.currentTimeMillis();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
