@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import tv.freewheel.ad.interfaces.IAdContext;
 import tv.freewheel.ad.interfaces.IConstants;
@@ -133,27 +134,24 @@ public class AdContext implements IAdContext {
 
     @Override
     public List<ISlot> getTemporalSlots() {
-        List<ISlot> temporal = new ArrayList<>();
-        for (ISlot slot : slots) {
-            if (slot.getSlotType() == IConstants.SlotType.TEMPORAL) {
-                temporal.add(slot);
-            }
-        }
-        return temporal;
+        return slotsWhere(slot -> slot.getSlotType() == IConstants.SlotType.TEMPORAL);
     }
 
     @Override
     public List<ISlot> getNonTemporalSlots() {
-        List<ISlot> nonTemporal = new ArrayList<>(slots);
-        nonTemporal.removeAll(getTemporalSlots());
-        return nonTemporal;
+        return slotsWhere(slot -> slot.getSlotType() == IConstants.SlotType.NON_TEMPORAL);
     }
 
     @Override
     public List<ISlot> getSlotsByTimePositionClass(IConstants.TimePositionClass timePositionClass) {
+        return slotsWhere(slot -> slot.getSlotTimePositionClass() == timePositionClass);
+    }
+
+    /** The answer's slots that match, in declared order. */
+    private List<ISlot> slotsWhere(Predicate<ISlot> matches) {
         List<ISlot> matching = new ArrayList<>();
         for (ISlot slot : slots) {
-            if (slot.getSlotTimePositionClass() == timePositionClass) {
+            if (matches.test(slot)) {
                 matching.add(slot);
             }
         }

@@ -92,15 +92,18 @@ public class Slot implements ISlot {
         if (current >= 0) {
             context.handler.removeCallbacks(completeCurrentAd);
             ((AdInstance) adInstances.get(current)).state = null;
-            current = -1;
-            dispatch(context.getConstants().EVENT_SLOT_ENDED(), null);
+            end();
         }
+    }
+
+    private void end() {
+        current = -1;
+        dispatch(context.getConstants().EVENT_SLOT_ENDED(), null);
     }
 
     private void playAd(int index) {
         if (index >= adInstances.size()) {
-            current = -1;
-            dispatch(context.getConstants().EVENT_SLOT_ENDED(), null);
+            end();
             return;
         }
         current = index;
