@@ -136,6 +136,11 @@ public class FreeWheelControllerTest extends PluginTestBase {
         controller.setupContext();
         assertEquals(30.0, lastRequest().getVideoAssetConfiguration().getDuration(), 0);
 
+        setSource(video("v2", 0));
+        assertEquals(2, all("freewheelWillSubmitAdRequest").size());
+        emitter.emit("videoDurationChanged", props("durationLong", 40_000L));
+        assertEquals(40.0, lastRequest().getVideoAssetConfiguration().getDuration(), 0);
+
         view.getVideoDisplay().setLive(true);
         Video live = video("live", 0);
         setSource(live);
@@ -151,12 +156,21 @@ public class FreeWheelControllerTest extends PluginTestBase {
         assertNotNull(view.getCurrentVideo());
         assertNull(last("setCuePoints"));
 
+        slots = request -> request.addSlot("banner", TimePositionClass.DISPLAY, 0, ad(10));
+        controller.setAdURL(AD_URL);
+        setSource(video("v2", 60_000));
+        controller.setAdURL("not a url");
+        setSource(video("v3", 60_000));
+        assertEquals("v3", view.getCurrentVideo().getId());
+        assertEquals(1, all("setCuePoints").size());
+        assertEquals(1, all("freewheelShowDisplayAd").size());
+
         emitter.on("freewheelWillSubmitAdRequest", event -> event.properties.remove(AD_CONTEXT_KEY));
-        Video withdrawn = video("v2", 60_000);
+        Video withdrawn = video("v4", 60_000);
         emitter.emit("didSetSource", props("video", withdrawn));
         assertSame(withdrawn, view.getCurrentVideo());
         idle();
-        assertEquals(1, all("freewheelDidSubmitAdRequest").size());
+        assertEquals(3, all("freewheelDidSubmitAdRequest").size());
     }
 
     @Test

@@ -100,9 +100,10 @@ public class FreeWheelAnalytics extends AbstractComponent {
     }
 
     /**
-     * Executor used to schedule ad progress events.
+     * Executor used to schedule ad progress events, shared by all instances so that a discarded
+     * instance leaves no thread of its own behind.
      */
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+    private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
     /**
      * {@link Handler} which posts ad progress events to the main thread.
@@ -314,6 +315,7 @@ public class FreeWheelAnalytics extends AbstractComponent {
         if (isLinearEvent(event)) {
             // Stop the progress beacon
             stopProgressUpdater();
+            getVolumeChangeMonitor().stopMonitoring();
             emit(AnalyticsEvent.AD_ERROR);
         }
     }
@@ -464,7 +466,9 @@ public class FreeWheelAnalytics extends AbstractComponent {
     private void startProgressUpdater(IEvent event) {
         // The first run is immediate and later runs follow every PROGRESS_INTERVAL ms on the
         // executor's single thread. adProgress is emitted from that thread, while start and
-        // impression are posted to the main thread.
+        // impression are posted to the main thread. A previous ad's updater that is still
+        // scheduled is cancelled first.
+        stopProgressUpdater();
         adProgressFuture = executor.scheduleAtFixedRate(
                 new ProgressUpdater(getAdInstance(event)),
                 0, PROGRESS_INTERVAL,

@@ -494,10 +494,12 @@ public class FreeWheelController extends AbstractComponent {
 			event.properties.put(HANDLED_BY_FREEWHEEL, null);
 
 			currentVideo = video;
-			// A zero duration from a non-live video keeps the previous value. setupContext then
-			// waits for videoDurationChanged if that value is not positive.
+			// A zero duration from a non-live video is not known yet, so it is unset rather than
+			// left at the previous video's; setupContext then waits for videoDurationChanged.
 			if (video.getDurationLong() != 0 || isLive()) {
 				duration = video.getDurationLong();
+			} else {
+				duration = -1;
 			}
 			// If we need to produce ads, do that before
 			// emitting the original event.
@@ -549,7 +551,7 @@ public class FreeWheelController extends AbstractComponent {
 
 						Log.d(TAG, "Request completed Successfully");
 						// adContext only changes on success. After a failed request it still holds
-						// the last successful context, if any, and the branch below uses that one.
+						// the last successful context, if any, which the branch below leaves alone.
 						adContext = context;
 						analytics = new FreeWheelAnalytics(FreeWheelController.this).register();
 
@@ -561,11 +563,13 @@ public class FreeWheelController extends AbstractComponent {
 
 					eventEmitter.emit("freewheelDidSubmitAdRequest", properties);
 
-					if (adContext != null) {
+					if (adContext == context) {
 						// Add cuepoints only if the context was successfully created
 						adCuePointComponent.disable();
 						adCuePointComponent.addCuePoints(adContext);
-						adCuePointComponent.enable();
+						if (active) {
+							adCuePointComponent.enable();
+						}
 
 						// Set up the display ad slot
 						List<ISlot> slots = new ArrayList<>();
