@@ -454,7 +454,8 @@ public class FreeWheelController extends AbstractComponent {
 
                         // A request counts as successful only if the success key is present and
                         // its string value parses to true. Otherwise the event below carries no
-                        // AD_CONTEXT_KEY and the field keeps its previous context.
+                        // AD_CONTEXT_KEY and the field keeps its previous context, which the cue
+                        // points and display ads below are not rebuilt from.
                         if(e.getData().containsKey(adContext.getConstants().INFO_KEY_SUCCESS())
                                 && Boolean.valueOf(e.getData().get(adContext.getConstants().INFO_KEY_SUCCESS()).toString())) {
                             Log.d(TAG,"Request completed Successfully");
@@ -469,12 +470,14 @@ public class FreeWheelController extends AbstractComponent {
                         eventEmitter.emit("freewheelDidSubmitAdRequest", properties);
 
                         // Update our cue points
-                        if (FreeWheelController.this.adContext != null) {
+                        if (FreeWheelController.this.adContext == adContext) {
                             // Cue points are disabled before being rebuilt from the context and
-                            // enabled again afterwards.
+                            // enabled again afterwards, unless the controller was disabled meanwhile.
                             adCuePointComponent.disable();
                             adCuePointComponent.addCuePoints(FreeWheelController.this.adContext);
-                            adCuePointComponent.enable();
+                            if (active) {
+                                adCuePointComponent.enable();
+                            }
 
                             // Display any non-temporal ads
                             List<ISlot> temporalSlots = new ArrayList<ISlot>();

@@ -58,6 +58,8 @@ public class AdCuePointComponent extends AbstractComponent {
     private List<ISlot> currentVideoAdSlots;
     private List<ISlot> playedSlots;
     private Event originalEvent;
+    // Tags the next willResumeContent so that a slot waiting for that resume can recognise it.
+    private UUID resumeKey;
     private boolean hasCompleted; //Did the main video finish?
 
     /**
@@ -331,10 +333,12 @@ public class AdCuePointComponent extends AbstractComponent {
         }
 
         properties.put("original", originalEvent);
+        properties.put("uuid", resumeKey);
 
         eventEmitter.emit("willResumeContent", properties);
         // Cleared so a later resume cannot replay an event from an earlier cue point.
         originalEvent = null;
+        resumeKey = null;
     }
 
     /**
@@ -439,6 +443,7 @@ public class AdCuePointComponent extends AbstractComponent {
             if (isLocked) {
                 // Resume the content first and start the non-linear slot once it is resumed.
                 final UUID uniqueKey = UUID.randomUUID();
+                resumeKey = uniqueKey;
                 eventEmitter.once("willResumeContent", new EventListener() {
                     @Default
                     public void processEvent(Event event) {
