@@ -243,8 +243,7 @@ public class AdCuePointComponent extends AbstractComponent {
 
         Log.v(TAG, "preRollSlots: " + preRollSlots);
         if (preRollSlots.size() > 0) {
-            CuePoint preRollCuePoint = createCuePoint(CuePoint.PositionType.BEFORE);
-            adCuePoints.add(preRollCuePoint);
+            adCuePoints.add(createCuePoint(CuePoint.PositionType.BEFORE));
         }
         // Create post-roll cue point
         postRollSlots.clear();
@@ -253,8 +252,7 @@ public class AdCuePointComponent extends AbstractComponent {
         Log.v(TAG, "postRollSlots: " + postRollSlots);
 
         if (postRollSlots.size() > 0) {
-            CuePoint postRollCuePoint = createCuePoint(CuePoint.PositionType.AFTER);
-            adCuePoints.add(postRollCuePoint);
+            adCuePoints.add(createCuePoint(CuePoint.PositionType.AFTER));
         }
 
         // Index j must match the order of adContext.getTemporalSlots(), because playTemporalAds
@@ -270,8 +268,7 @@ public class AdCuePointComponent extends AbstractComponent {
                 Log.d(TAG,
                         "*** Creating midroll cuepoint for position: " + (int) Math.round(slot.getTimePosition() * 1000.0));
                 // Seconds become milliseconds, rounded: 12.3456 s gives a cue point at 12346.
-                CuePoint cuePoint = createCuePoint((int) Math.round(slot.getTimePosition() * 1000.0), j);
-                adCuePoints.add(cuePoint);
+                adCuePoints.add(createCuePoint((int) Math.round(slot.getTimePosition() * 1000.0), j));
             } else if (slot.getSlotTimePositionClass() == IConstants.TimePositionClass.PREROLL ||
                     slot.getSlotTimePositionClass() == IConstants.TimePositionClass.POSTROLL) {
                 // Pre-roll and post-roll slots are handled separately above.
@@ -293,15 +290,13 @@ public class AdCuePointComponent extends AbstractComponent {
     }
 
     private CuePoint createCuePoint(CuePoint.PositionType positionType, int slotPosition) {
-        CuePoint cuePoint = new CuePoint(positionType,
+        return new CuePoint(positionType,
                 CuePoint.CuePointType.AD, buildCuePointProperties(slotPosition));
-        return cuePoint;
     }
 
     private CuePoint createCuePoint(int position, int slotPosition) {
-        CuePoint cuePoint = new CuePoint(position, CuePoint.CuePointType.AD,
+        return new CuePoint(position, CuePoint.CuePointType.AD,
                 buildCuePointProperties(slotPosition));
-        return cuePoint;
     }
 
     private Map<String, Object> buildCuePointProperties(final int slotPosition) {
@@ -444,8 +439,6 @@ public class AdCuePointComponent extends AbstractComponent {
                 if (currentVideoAdSlots != null && !currentVideoAdSlots.isEmpty()) {
                     playNextSlot();
                 } else {
-                    boolean wasAdMidroll =
-                            slot.getSlotTimePositionClass() == IConstants.TimePositionClass.MIDROLL;
                     resumeContent();
                 }
             }
@@ -536,7 +529,7 @@ public class AdCuePointComponent extends AbstractComponent {
 
                 Log.v(TAG, "playTemporalAds: position = " + position);
 
-                // Protect the system against an pre-roll with position -1
+                // Protect the system against a pre-roll with position -1
                 // being passed to the adSlots in FreeWheel
                 if (position > -1 && position < temporalSlotsSize) {
                     // get object adslot
