@@ -426,7 +426,7 @@ public class FreeWheelAnalytics extends AbstractComponent {
                 }
                 // If the impression event hasn't been handled
                 if (!handledImpression.get()) {
-                    // Get at time since started
+                    // Get the time since started
                     long timeSinceStarted = System.currentTimeMillis() - adStartTime;
                     // If the ad has been playing for at least 2 seconds.
                     if (timeSinceStarted >= 2000) {
@@ -746,8 +746,7 @@ public class FreeWheelAnalytics extends AbstractComponent {
         if (slot != null && isLinear(slot)) {
             analyticsEventProperties.put(TYPE_KEY, TYPE_LINEAR);
             analyticsEventProperties.put("slot", slot);
-            String id = slot.getCustomId();
-            analyticsEventProperties.put("customId", id);
+            analyticsEventProperties.put("customId", slot.getCustomId());
         } else {
             analyticsEventProperties.put(TYPE_KEY, TYPE_NOT_LINEAR);
         }
@@ -765,8 +764,7 @@ public class FreeWheelAnalytics extends AbstractComponent {
      * @return the slot with the event's custom identifier
      */
     private ISlot getSlot(IEvent event) {
-        String id = getSlotId(event);
-        return adContext.getSlotByCustomId(id);
+        return adContext.getSlotByCustomId(getSlotId(event));
     }
 
     /**

@@ -475,7 +475,7 @@ public class FreeWheelController extends AbstractComponent {
 			// "FREE", also passes through without an ad request.
 			if (video == null
 					|| video.equals(currentVideo)
-					|| ("FREE").equals(video.getProperties().get("economics"))
+					|| "FREE".equals(video.getProperties().get("economics"))
 					|| event.properties.containsKey(HANDLED_BY_FREEWHEEL)) {
 				/*
 				Prevent endless processing loop when the event being processed is the
