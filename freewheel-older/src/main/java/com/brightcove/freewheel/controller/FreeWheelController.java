@@ -200,8 +200,8 @@ public class FreeWheelController extends AbstractComponent {
     /**
      * Sets the profile to use for this controller.
      */
-    public void setProfile(String id) {
-        this.fwProfile = id;
+    public void setProfile(String profile) {
+        this.fwProfile = profile;
     }
 
     /**
@@ -327,8 +327,7 @@ public class FreeWheelController extends AbstractComponent {
 
     private void emitDisplayAds(List<ISlot> nonTemporalSlots) {
         Map<String, Object> properties = new HashMap<String, Object>();
-        // The cast requires callers to pass an ArrayList, as the only caller does.
-        properties.put(AD_SLOTS_KEY, (ArrayList<ISlot>) nonTemporalSlots);
+        properties.put(AD_SLOTS_KEY, nonTemporalSlots);
         eventEmitter.emit("freewheelShowDisplayAd", properties);
     }
 
@@ -480,19 +479,19 @@ public class FreeWheelController extends AbstractComponent {
                             }
 
                             // Display any non-temporal ads
-                            List<ISlot> temporalSlots = new ArrayList<ISlot>();
+                            List<ISlot> nonTemporalSlots = new ArrayList<ISlot>();
                             List<ISlot> siteSectionSlots = FreeWheelController.this.adContext.getSiteSectionNonTemporalSlots();
                             if (siteSectionSlots != null) {
-                                temporalSlots.addAll(siteSectionSlots);
+                                nonTemporalSlots.addAll(siteSectionSlots);
                             }
 
                             List<ISlot> videoPlayerSlots = FreeWheelController.this.adContext.getVideoPlayerNonTemporalSlots();
                             if (videoPlayerSlots != null) {
-                                temporalSlots.addAll(videoPlayerSlots);
+                                nonTemporalSlots.addAll(videoPlayerSlots);
                             }
 
-                            if (!temporalSlots.isEmpty()) {
-                                emitDisplayAds(temporalSlots);
+                            if (!nonTemporalSlots.isEmpty()) {
+                                emitDisplayAds(nonTemporalSlots);
                             }
                         }
 

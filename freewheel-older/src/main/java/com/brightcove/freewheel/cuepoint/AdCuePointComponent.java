@@ -281,7 +281,7 @@ public class AdCuePointComponent extends AbstractComponent {
 
     /**
      * For listening for certain events triggered by the main content.
-     * That is, if the player is "locked" due to ad playback then these events will be breifly
+     * That is, if the player is "locked" due to ad playback then these events will be briefly
      * stopped and then released once playback is resumed.
      */
     private class LockEventListener implements EventListener {
@@ -351,16 +351,12 @@ public class AdCuePointComponent extends AbstractComponent {
     private boolean isLinear(ISlot slot) {
         // Only pre-roll, mid-roll and post-roll count as linear. Pause mid-roll, overlay and any
         // other class are treated as non-linear.
-        boolean isLinear = false;
-        if (slot.getTimePositionClass() == adContext.getConstants()
+        return slot.getTimePositionClass() == adContext.getConstants()
                 .TIME_POSITION_CLASS_PREROLL()
                 || slot.getTimePositionClass() == adContext.getConstants()
                 .TIME_POSITION_CLASS_MIDROLL()
                 || slot.getTimePositionClass() == adContext.getConstants()
-                .TIME_POSITION_CLASS_POSTROLL()) {
-            isLinear = true;
-        }
-        return isLinear;
+                .TIME_POSITION_CLASS_POSTROLL();
     }
 
     /**
@@ -494,16 +490,16 @@ public class AdCuePointComponent extends AbstractComponent {
 
 
     /**
-     * Gets any temporal slots and adds them to the que.  After that's done, checks to see if there
+     * Gets any temporal slots and adds them to the queue.  After that's done, checks to see if there
      * are any slots in the list, and plays them.  If there are none, re-emits the original event.
      */
     private void playTemporalAds(List<CuePoint> cuePoints) {
         // A fresh list is used, so mid-roll removals never drain preRollSlots or postRollSlots.
         currentVideoAdSlots = new ArrayList<>();
 
-        int totalAds = 0;
+        int temporalSlotsSize = 0;
         if (adContext.getTemporalSlots() != null) {
-            totalAds = adContext.getTemporalSlots().size();
+            temporalSlotsSize = adContext.getTemporalSlots().size();
         }
 
         for (CuePoint point : cuePoints) {
@@ -517,7 +513,7 @@ public class AdCuePointComponent extends AbstractComponent {
 
                 // Rejects -1 and any index past the current temporal list, including every index
                 // when that list is null.
-                if (position > -1 && position < totalAds) {
+                if (position > -1 && position < temporalSlotsSize) {
                     ISlot currentSlot =
                             adContext.getTemporalSlots().get(position);
                     // A cue point crossed again, for example after seeking back, does not replay a
